@@ -1,0 +1,16 @@
+package com.zalritec.ism.traffic;
+
+/**
+ * Runs on the UI thread and invalidates the chart view, so data set by ChartRefresher gets drawn.
+ */
+public final class ChartInvalidator implements Runnable {
+    private ChartRefresher owner;
+
+    ChartInvalidator(ChartRefresher viewTxtRefresher) {
+        this.owner = viewTxtRefresher;
+    }
+
+    public final void run() {
+        owner.chart.chartView.invalidate();
+    }
+}
