@@ -12,6 +12,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.zalritec.ism.receiver.AllMainReceiver;
 import com.zalritec.ism.traffic.ServiceBindingListener;
 import com.zalritec.ism.traffic.PowerSaveChecker;
 import com.zalritec.ism.traffic.SpeedSamples;
@@ -34,15 +35,16 @@ public class ISM extends Application {
     public static boolean serviceRunning;
     public static boolean stopping;
 
-    public static boolean statusFlag;
-    public static boolean modeFlag;
-    public static boolean optionFlag;
+    public static boolean showSubtype;
+    public static boolean showIpAddress;
+    public static boolean showSsid;
 
     public static Method isScreenOnMethod = null;
 
     private ServiceConnection serviceConnection = null;
     private UsageDatabase speedMonitor;
     private AlarmManager alarmManager;
+    private Integer drawnSample;
 
     public ISM() {
         System.currentTimeMillis();
@@ -92,6 +94,26 @@ public class ISM extends Application {
         return dataSource.getSpeedSamples();
     }
 
+    /**
+     * The service's samples, or null when there are none or none was added since markConsumed.
+     */
+    public final SpeedSamples takeSamples() {
+        SpeedSamples stats = getStats();
+        return stats == null || newestSample(stats) == drawnSample ? null : stats;
+    }
+
+    public final void markConsumed() {
+        drawnSample = newestSample(getStats());
+    }
+
+    /**
+     * SpeedSamples boxes every sample in a new Integer, so the newest download entry tells one
+     * sample from the next even when their values are equal.
+     */
+    private static Integer newestSample(SpeedSamples stats) {
+        return stats == null ? null : stats.getDownloadSamples()[9];
+    }
+
     public final String getStatusText() {
         if (dataSource == null) {
             return null;
@@ -132,6 +154,8 @@ public class ISM extends Application {
         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 15 * 60 * 1000, PendingIntent.getService(getApplicationContext(), 0, new Intent(this, ISMUsageService.class), PendingIntent.FLAG_UPDATE_CURRENT));
         this.speedMonitor = UsageDatabase.getInstance(getApplicationContext());
         this.speedMonitor.open();
+        // Otherwise only a boot arms the midnight alarm that rolls the day.
+        AllMainReceiver.scheduleDateChangeAlarm(this);
         stopping = false;
         this.workerThread = new Thread(new PowerSaveChecker(this));
         this.workerThread.start();

@@ -82,11 +82,11 @@ public class ISMService
     private Timer delayTimer;
     public SpeedSamples stats;
     private int pollCount;
-    public long baseTime;
+    public long lastUpdateTime;
     private LocalSpeedBinder binder;
 
     private NotificationCompat.Builder notificationBuilder;
-    public int sampleState;
+    public int ipAddress;
 
 
     public ISMService() {
@@ -94,8 +94,8 @@ public class ISMService
 
         this.startTime = System.currentTimeMillis();
         this.binder = new LocalSpeedBinder(this);
-        this.baseTime = this.startTime;
-        this.sampleState = -1;
+        this.lastUpdateTime = this.startTime;
+        this.ipAddress = -1;
         this.booleanArgs = new Object[1];
         this.foregroundArgs = new Object[2];
 
@@ -179,20 +179,20 @@ public class ISMService
      */
     public final void showNotification(int icon, String text) {
         if (this.notificationBuilder != null) {
-            this.notificationBuilder.a(true);
-            this.notificationBuilder.b(text);
-            this.notificationBuilder.a(this.carrierName);
-            this.notificationBuilder.a(icon);
+            this.notificationBuilder.setOngoing(true);
+            this.notificationBuilder.setContentText(text);
+            this.notificationBuilder.setContentTitle(this.carrierName);
+            this.notificationBuilder.setSmallIcon(icon);
             this.notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), icon));
             if (getSharedPreferences("main_sh", 0).getBoolean("Hide_Lock_Screen_Notification", false)) {
-                this.notificationBuilder.b(Notification.VISIBILITY_SECRET);
+                this.notificationBuilder.setVisibility(Notification.VISIBILITY_SECRET);
             } else {
-                this.notificationBuilder.b(Notification.VISIBILITY_PUBLIC);
+                this.notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
             }
             if (Build.VERSION.SDK_INT >= 10) {
-                this.notification = this.notificationBuilder.c();
+                this.notification = this.notificationBuilder.build();
             } else
-                this.notification = this.notificationBuilder.b();
+                this.notification = this.notificationBuilder.build();
             this.notificationManager.notify(notificationId, this.notification);
             startForeground(notificationId, this.notification);
         }
@@ -347,18 +347,18 @@ public class ISMService
             }
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, this.contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             this.notificationBuilder = new NotificationCompat.Builder(this, "com.zalritec.ism.speed")
-                    .a(true)
-                    .a("Network Speed")
-                    .b("Sample Notification Content")
-                    .a(pendingIntent)
-                    .a(R.drawable.eskb000)
+                    .setOngoing(true)
+                    .setContentTitle("Network Speed")
+                    .setContentText("Sample Notification Content")
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.drawable.eskb000)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.eskb000));
 
 
             if (Build.VERSION.SDK_INT >= 10)
-                notification = notificationBuilder.c();
+                notification = notificationBuilder.build();
             else
-                notification = notificationBuilder.b();
+                notification = notificationBuilder.build();
             // The notification cannot be swiped away and shows as ongoing.
             notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
             notificationManager.notify(notificationId, notification);

@@ -20,8 +20,8 @@ import java.util.List;
 
 public class ISMUsageActivity extends Activity {
     public final Handler handler = new Handler();
-    public ProgressDialog ctr = null;
-    public String dialogText = null;
+    public ProgressDialog progressDialog = null;
+    public String reportText = null;
     public TextView statusView;
     private Runnable reportTask = new ShowUsageTask(this);
     public Runnable reportCallback =  new UsageTextUpdater(this);
@@ -72,7 +72,7 @@ public class ISMUsageActivity extends Activity {
         // thread starts, so it exists when ShowUsageTask begins.
         Thread thread = new Thread(null, reportTask, "MagentoBackground");
 
-        ctr = ProgressDialog.show( ISMUsageActivity.this, "Please wait...", "Creating report ...", true);
+        progressDialog = ProgressDialog.show( ISMUsageActivity.this, "Please wait...", "Creating report ...", true);
         thread.start();
 
     }

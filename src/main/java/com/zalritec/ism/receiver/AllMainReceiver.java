@@ -121,16 +121,17 @@ Log.e("Receiver","Invoked");
 				long c1=TrafficCounter.getMobileBytes();
                 long todaypored=c1-prefs.getLong("received1", 0);
 		        todaypored=todaypored<0?0:todaypored;
-		        edit.putLong("today1", todaypored+prefs.getLong("today1", 0));
+		        edit.putLong("today1", todaypored);
 		        edit.putLong("received1",c1);
 
 		        long c2=TrafficStats.getTotalRxBytes()+TrafficStats.getTotalTxBytes()-c1;
                 todaypored=c2-prefs.getLong("received2", 0);
 		        todaypored=todaypored<0?0:todaypored;
-		        edit.putLong("today2", todaypored+prefs.getLong("today2", 0));
+		        edit.putLong("today2", todaypored);
 		        edit.putLong("received2",c2);
                 // Reads prefs before edit.commit(), so this stores the previous day's total as it
-                // stood before the delta above, in whole MB. For example, 1572864 bytes stores 1.
+                // stood before the delta above, in whole MB; the new day starts from that delta.
+                // For example, 1572864 bytes stores 1.
                 datae.putLong(String.valueOf(1)+prevdate, prefs.getLong("today1", 0)/1048576L);
                 datae.putLong(String.valueOf(2)+prevdate, prefs.getLong("today2", 0)/1048576L);
 			}
