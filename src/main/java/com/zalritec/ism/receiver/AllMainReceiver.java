@@ -135,6 +135,8 @@ Log.e("Receiver","Invoked");
                 datae.putLong(String.valueOf(1)+prevdate, prefs.getLong("today1", 0)/1048576L);
                 datae.putLong(String.valueOf(2)+prevdate, prefs.getLong("today2", 0)/1048576L);
 			}
+            // Committed before the month sum below, which reads the day just stored.
+            datae.commit();
             Calendar now = Calendar.getInstance();
         Calendar monthstart = Calendar.getInstance();
         int startingday=prefs.getInt("startingDay", 1);
@@ -160,7 +162,6 @@ Log.e("Receiver","Invoked");
         }
         edit.putLong("thismonthmob", thMonthUsed);
         edit.commit();
-        datae.commit();
                         Log.e("2da1",":"+prefs.getLong("today1", 0)+"="+prefs.getLong("received1", 0));
         Log.e("2da2",":E="+prefs.getLong("today2", 0)+"="+prefs.getLong("received2", 0));
             // The alarm is one-shot, so each date event re-arms it.

@@ -1,0 +1,138 @@
+package com.zalritec.ism.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.ListAdapter;
+
+import com.zalritec.ism.ActTest;
+import com.zalritec.ism.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+public class DailyTotalsTest extends Host {
+    private static final int MB = 1048576;
+    private static final String DATE_CHANGED = "com.lats.ACTION_DATE_CHANGED";
+    private SharedPreferences main;
+    private SharedPreferences data;
+
+    @Before
+    public void prefs() {
+        main = ism.getSharedPreferences("main_sh", 0);
+        data = ism.getSharedPreferences("data_sh", 0);
+    }
+
+    private static String daysAgo(int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -days);
+        return new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(day.getTime());
+    }
+
+    /** Sets the counters since boot: mobile received and sent, and all received and sent. */
+    private static void counters(int mobileRx, int mobileTx, int totalRx, int totalTx) {
+        ShadowTrafficStats.setMobileRxBytes(mobileRx);
+        ShadowTrafficStats.setMobileTxBytes(mobileTx);
+        ShadowTrafficStats.setTotalRxBytes(totalRx);
+        ShadowTrafficStats.setTotalTxBytes(totalTx);
+    }
+
+    private void broadcast(String action) {
+        ism.sendBroadcast(new Intent(action).setPackage(ism.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void dateChangesStoreEachDaysOwnTotalsAndTheMonthsMobileUse() {
+        Calendar firstDay = Calendar.getInstance();
+        firstDay.add(Calendar.DATE, -2);
+        main.edit().putString("date", daysAgo(2)).putInt("startingDay", firstDay.get(Calendar.DATE))
+                .putLong("today1", 4L * MB).putLong("today2", MB).commit();
+        counters(2 * MB, MB, 10 * MB, 2 * MB);
+        broadcast(DATE_CHANGED);
+        assertEquals(3L * MB, main.getLong("today1", 0));
+        assertEquals(9L * MB, main.getLong("today2", 0));
+
+        main.edit().putString("date", daysAgo(1)).commit();
+        counters(6 * MB, 2 * MB, 15 * MB, 4 * MB);
+        broadcast(DATE_CHANGED);
+
+        assertEquals(4, data.getLong("1" + daysAgo(2), -1));
+        assertEquals(1, data.getLong("2" + daysAgo(2), -1));
+        assertEquals(3, data.getLong("1" + daysAgo(1), -1));
+        assertEquals(9, data.getLong("2" + daysAgo(1), -1));
+        assertEquals(5L * MB, main.getLong("today1", 0));
+        assertEquals(2L * MB, main.getLong("today2", 0));
+        assertEquals(daysAgo(0), main.getString("date", null));
+        assertEquals(7, main.getLong("thismonthmob", -1));
+    }
+
+    @Test
+    public void connectivityChangeAddsTheTrafficSinceTheSnapshot() {
+        main.edit().putLong("today1", MB).putLong("received1", MB).putLong("today2", MB).putLong("received2", 5L * MB).commit();
+        counters(2 * MB, MB, 6 * MB, 2 * MB);
+        broadcast("android.net.conn.CONNECTIVITY_CHANGE");
+        assertEquals(3L * MB, main.getLong("today1", 0));
+        assertEquals(3L * MB, main.getLong("received1", 0));
+        // The Wi-Fi counter (8 MB in all less 3 MB mobile) stands at the snapshot: nothing to add.
+        assertEquals(MB, main.getLong("today2", 0));
+
+        counters(-1, -1, 7 * MB, 2 * MB);
+        broadcast("android.net.conn.CONNECTIVITY_CHANGE");
+        assertEquals(5L * MB, main.getLong("today2", 0));
+    }
+
+    @Test
+    public void bootAfterAShutdownResetsTheSnapshotsRollsTheDateAndArmsTheAlarm() {
+        AlarmManager alarms = ism.getSystemService(AlarmManager.class);
+        alarms.cancel(PendingIntent.getBroadcast(ism, 0, new Intent(DATE_CHANGED).setPackage(ism.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT));
+        main.edit().putBoolean("safe_shutdown", true).putLong("received1", 50L * MB).putString("date", daysAgo(1)).commit();
+        counters(2 * MB, 0, 2 * MB, 0);
+        broadcast(Intent.ACTION_BOOT_COMPLETED);
+
+        assertFalse(main.getBoolean("safe_shutdown", true));
+        assertEquals(2L * MB, main.getLong("today1", 0));
+        assertEquals(daysAgo(0), main.getString("date", null));
+        assertTrue(shadowOf(alarms).getScheduledAlarms().stream()
+                .anyMatch(alarm -> DATE_CHANGED.equals(shadowOf(alarm.operation).getSavedIntent().getAction())));
+    }
+
+    @Test
+    public void thirtyDayTableListsTotalTodayAndTheStoredDays() {
+        main.edit().putLong("today1", MB).commit();
+        data.edit().putLong("1" + daysAgo(1), 2).putLong("2" + daysAgo(1), 3).commit();
+        ActTest table = Robolectric.buildActivity(ActTest.class).setup().get();
+        ListAdapter rows = ((android.widget.ListView) table.findViewById(com.zalritec.ism.R.id.listview)).getAdapter();
+
+        assertEquals(31, rows.getCount());
+        String[][] expected = {
+                {"Total", "3 MB/s", "3 MB/s", "6 MB/s"},
+                {DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US).format(Calendar.getInstance().getTime()), "1 MB/s", "0 B/s", "1 MB/s"},
+                {null, "2 MB/s", "3 MB/s", "5 MB/s"}};
+        for (int i = 0; i < expected.length; i++) {
+            ActTest.UsageRow row = (ActTest.UsageRow) rows.getItem(i);
+            if (expected[i][0] != null) {
+                assertEquals(expected[i][0], row.date);
+            }
+            assertEquals(expected[i][1], row.mobile);
+            assertEquals(expected[i][2], row.wifi);
+            assertEquals(expected[i][3], row.total);
+        }
+        assertEquals(5f * MB, main.getFloat("last30all", 0), 0f);
+        assertEquals(1, main.getInt("number_of_days", 0));
+    }
+}
