@@ -52,11 +52,13 @@ public class ChartTest extends Host {
     public void menuOpensEachScreen() {
         LineChartactivity chart = Robolectric.buildActivity(LineChartactivity.class).setup().pause().get();
         Class<?>[] targets = {ISMUsageActivity.class, ActTest.class, AboutActivity.class};
+        Intent started = null;
         for (int item = 0; item < targets.length; item++) {
             shadowOf(chart).clickMenuItem(item);
-            assertEquals(targets[item].getName(), shadowOf(chart).getNextStartedActivity().getComponent().getClassName());
+            started = shadowOf(chart).getNextStartedActivity();
+            assertEquals(targets[item].getName(), started.getComponent().getClassName());
         }
-        Activity help = Robolectric.buildActivity(AboutActivity.class, new Intent(ism, AboutActivity.class)).setup().get();
+        Activity help = Robolectric.buildActivity(AboutActivity.class, started).setup().get();
         TextView text = (TextView) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(text.getText().toString().contains("Usage report"));
     }

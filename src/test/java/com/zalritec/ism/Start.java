@@ -3,19 +3,12 @@ package com.zalritec.ism;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.zalritec.ism.traffic.LocalSpeedBinder;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,24 +20,20 @@ import java.util.List;
  * and the host's part for ISMService. Prints what the chart and the notification show.
  * Run with: mvn -q test -Dtest=Start
  */
-@RunWith(RobolectricTestRunner.class)
-public class Start {
+public class Start extends Host {
     @Test
     public void run() throws Exception {
-        ISM ism = (ISM) RuntimeEnvironment.getApplication();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(ism.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
-        ISMService service = Robolectric.buildService(ISMService.class).create().startCommand(0, 1).get();
-        shadowOf(ism).setComponentNameAndServiceForBindService(new ComponentName(ism, ISMService.class), service.onBind(null));
+        hostService();
         ism.workerThread.join(); // PowerSaveChecker starts and binds monitoring after 3 s
         LineChartactivity chart = Robolectric.buildActivity(LineChartactivity.class).setup().get();
-        NotificationManager notifications = ism.getSystemService(NotificationManager.class);
         for (int second = 1; second <= 6; second++) {
             Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idle();
-            Notification shown = shadowOf(notifications).getNotification(ISMService.notificationId);
+            Notification shown = shownNotification();
             System.out.println(second + " s  notification: [" + shown.extras.get(Notification.EXTRA_TITLE) + "] "
                     + shown.extras.get(Notification.EXTRA_TEXT));
             System.out.println("     chart " + describe(chart));

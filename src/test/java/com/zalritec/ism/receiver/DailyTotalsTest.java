@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.zalritec.ism.ActTest;
 import com.zalritec.ism.Host;
+import com.zalritec.ism.LineChartactivity;
+import com.zalritec.ism.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,10 +40,18 @@ public class DailyTotalsTest extends Host {
         data = ism.getSharedPreferences("data_sh", 0);
     }
 
-    private static String daysAgo(int days) {
+    private static Calendar dayAgo(int days) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, -days);
-        return new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(day.getTime());
+        return day;
+    }
+
+    private static String daysAgo(int days) {
+        return new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(dayAgo(days).getTime());
+    }
+
+    private static String shownDate(int daysAgo) {
+        return DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US).format(dayAgo(daysAgo).getTime());
     }
 
     /** Sets the counters since boot: mobile received and sent, and all received and sent. */
@@ -57,10 +68,8 @@ public class DailyTotalsTest extends Host {
     }
 
     @Test
-    public void dateChangesStoreEachDaysOwnTotalsAndTheMonthsMobileUse() {
-        Calendar firstDay = Calendar.getInstance();
-        firstDay.add(Calendar.DATE, -2);
-        main.edit().putString("date", daysAgo(2)).putInt("startingDay", firstDay.get(Calendar.DATE))
+    public void dateChangesStoreEachDaysOwnTotalsThatTheTableLists() {
+        main.edit().putString("date", daysAgo(2)).putInt("startingDay", dayAgo(2).get(Calendar.DATE))
                 .putLong("today1", 4L * MB).putLong("today2", MB).commit();
         counters(2 * MB, MB, 10 * MB, 2 * MB);
         broadcast(DATE_CHANGED);
@@ -79,6 +88,26 @@ public class DailyTotalsTest extends Host {
         assertEquals(2L * MB, main.getLong("today2", 0));
         assertEquals(daysAgo(0), main.getString("date", null));
         assertEquals(7, main.getLong("thismonthmob", -1));
+
+        LineChartactivity chart = Robolectric.buildActivity(LineChartactivity.class).setup().pause().get();
+        shadowOf(chart).clickMenuItem(1);
+        ActTest table = Robolectric.buildActivity(ActTest.class, shadowOf(chart).getNextStartedActivity()).setup().get();
+        ListAdapter rows = ((ListView) table.findViewById(R.id.listview)).getAdapter();
+        assertEquals(31, rows.getCount());
+        String[][] expected = {
+                {"Total", "12 MB/s", "12 MB/s", "24 MB/s"},
+                {shownDate(0), "5 MB/s", "2 MB/s", "7 MB/s"},
+                {shownDate(1), "3 MB/s", "9 MB/s", "12 MB/s"},
+                {shownDate(2), "4 MB/s", "1 MB/s", "5 MB/s"}};
+        for (int i = 0; i < expected.length; i++) {
+            ActTest.UsageRow row = (ActTest.UsageRow) rows.getItem(i);
+            assertEquals(expected[i][0], row.date);
+            assertEquals(expected[i][1], row.mobile);
+            assertEquals(expected[i][2], row.wifi);
+            assertEquals(expected[i][3], row.total);
+        }
+        assertEquals(17f * MB, main.getFloat("last30all", 0), 0f);
+        assertEquals(2, main.getInt("number_of_days", 0));
     }
 
     @Test
@@ -109,30 +138,5 @@ public class DailyTotalsTest extends Host {
         assertEquals(daysAgo(0), main.getString("date", null));
         assertTrue(shadowOf(alarms).getScheduledAlarms().stream()
                 .anyMatch(alarm -> DATE_CHANGED.equals(shadowOf(alarm.operation).getSavedIntent().getAction())));
-    }
-
-    @Test
-    public void thirtyDayTableListsTotalTodayAndTheStoredDays() {
-        main.edit().putLong("today1", MB).commit();
-        data.edit().putLong("1" + daysAgo(1), 2).putLong("2" + daysAgo(1), 3).commit();
-        ActTest table = Robolectric.buildActivity(ActTest.class).setup().get();
-        ListAdapter rows = ((android.widget.ListView) table.findViewById(com.zalritec.ism.R.id.listview)).getAdapter();
-
-        assertEquals(31, rows.getCount());
-        String[][] expected = {
-                {"Total", "3 MB/s", "3 MB/s", "6 MB/s"},
-                {DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US).format(Calendar.getInstance().getTime()), "1 MB/s", "0 B/s", "1 MB/s"},
-                {null, "2 MB/s", "3 MB/s", "5 MB/s"}};
-        for (int i = 0; i < expected.length; i++) {
-            ActTest.UsageRow row = (ActTest.UsageRow) rows.getItem(i);
-            if (expected[i][0] != null) {
-                assertEquals(expected[i][0], row.date);
-            }
-            assertEquals(expected[i][1], row.mobile);
-            assertEquals(expected[i][2], row.wifi);
-            assertEquals(expected[i][3], row.total);
-        }
-        assertEquals(5f * MB, main.getFloat("last30all", 0), 0f);
-        assertEquals(1, main.getInt("number_of_days", 0));
     }
 }

@@ -17,6 +17,7 @@ import android.widget.Button;
 import com.zalritec.ism.Host;
 import com.zalritec.ism.ISMUsageActivity;
 import com.zalritec.ism.ISMUsageService;
+import com.zalritec.ism.LineChartactivity;
 import com.zalritec.ism.R;
 
 import org.junit.Test;
@@ -33,7 +34,9 @@ public class UsageReportTest extends Host {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Robolectric.buildService(ISMUsageService.class).create().startCommand(0, 1);
         Robolectric.buildService(ISMUsageService.class).create().startCommand(0, 2);
-        ISMUsageActivity activity = Robolectric.buildActivity(ISMUsageActivity.class).setup().get();
+        LineChartactivity chart = Robolectric.buildActivity(LineChartactivity.class).setup().pause().get();
+        shadowOf(chart).clickMenuItem(0);
+        ISMUsageActivity activity = Robolectric.buildActivity(ISMUsageActivity.class, shadowOf(chart).getNextStartedActivity()).setup().get();
         waitFor(() -> activity.statusView.getText().toString().endsWith("ISM"));
 
         String text = activity.statusView.getText().toString();
