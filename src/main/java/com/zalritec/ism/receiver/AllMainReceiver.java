@@ -130,8 +130,8 @@ Log.e("Receiver","Invoked");
 		        edit.putLong("today2", todaypored);
 		        edit.putLong("received2",c2);
                 // Reads prefs before edit.commit(), so this stores the previous day's total as it
-                // stood before the delta above, in whole MB; the new day starts from that delta.
-                // For example, 1572864 bytes stores 1.
+                // stood before the delta above, in whole MB. For example, 1572864 bytes stores 1.
+                // The new day starts from that delta.
                 datae.putLong(String.valueOf(1)+prevdate, prefs.getLong("today1", 0)/1048576L);
                 datae.putLong(String.valueOf(2)+prevdate, prefs.getLong("today2", 0)/1048576L);
 			}
