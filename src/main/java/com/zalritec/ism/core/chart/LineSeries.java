@@ -5,8 +5,8 @@ import android.graphics.DashPathEffect;
 import java.util.List;
 
 /**
- * A labelled series drawn as a line through its points. Colours set with setColors and
- * setPointColors take the place of setColor and setPointColor.
+ * A labelled series drawn as a line through its points. setColors and setPointColors set the first
+ * of their colours, as the chart draws one colour a series.
  */
 public final class LineSeries {
     final List<ChartEntry> entries;
@@ -43,10 +43,10 @@ public final class LineSeries {
     }
 
     public void setColors(int[] colors) {
-        this.color = colors[0];
+        setColor(colors[0]);
     }
 
     public void setPointColors(int[] colors) {
-        this.pointColor = colors[0];
+        setPointColor(colors[0]);
     }
 }
