@@ -268,7 +268,11 @@ public class ISMService
 
     @Override
     public final void start() {
-        // Runs KillNotifyTask once after 10 seconds unless stop() cancels it first.
+        // Runs KillNotifyTask once after 10 seconds unless stop() cancels it first. A later call
+        // cancels the earlier timer.
+        if (this.delayTimer != null) {
+            this.delayTimer.cancel();
+        }
         this.delayTimer = new Timer();
         this.delayTimer.schedule(new KillNotifyTask(this), 10000L);
     }
@@ -394,10 +398,13 @@ public class ISMService
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Same lock as updateNotification. The poll timer is cancelled first, so no update runs
-        // while the notification and receivers are removed.
+        // Same lock as updateNotification. The poll and delay timers are cancelled first, so no
+        // update runs while the notification and receivers are removed.
         synchronized (this) {
             resetState();
+            if (this.delayTimer != null) {
+                this.delayTimer.cancel();
+            }
             if (stopForegroundMethod != null) {
                 stopArgs[0] = Boolean.TRUE;
                 try {

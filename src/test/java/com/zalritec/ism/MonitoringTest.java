@@ -14,9 +14,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.zalritec.ism.traffic.InterfaceUsage;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 public class MonitoringTest extends Host {
@@ -39,6 +46,30 @@ public class MonitoringTest extends Host {
         assertTrue(alarms.stream().anyMatch(alarm -> alarm.interval == 15 * 60 * 1000
                 && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(ISMUsageService.class.getName())));
         assertTrue(alarms.stream().anyMatch(alarm -> "com.lats.ACTION_DATE_CHANGED".equals(shadowOf(alarm.operation).getSavedIntent().getAction())));
+    }
+
+    @Test
+    public void loopbackTrafficIsNoDownload() throws Exception {
+        long before = InterfaceUsage.totalRxBytes();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket sender = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+             Socket receiver = server.accept()) {
+            Thread send = new Thread(() -> {
+                try (OutputStream out = sender.getOutputStream()) {
+                    out.write(new byte[8 * 1048576]);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            send.start();
+            InputStream in = receiver.getInputStream();
+            while (in.read(new byte[65536]) != -1) {
+            }
+            send.join();
+        }
+        // 8 MB went over lo, where every byte sent is also received; the real interfaces get far
+        // less meanwhile.
+        assertTrue(InterfaceUsage.totalRxBytes() - before < 4 * 1048576);
     }
 
     @Test

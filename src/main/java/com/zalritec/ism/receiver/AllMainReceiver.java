@@ -82,7 +82,7 @@ Log.e("Receiver","Invoked");
             else {Log.e("Supplicant","disconnected");
             recordTrafficUsage(prefs);}
 		}
-		else if(intent.getAction().equals("android.net.wifi.WIFI_STATE_CHANGE"))
+		else if(intent.getAction().equals("android.net.wifi.WIFI_STATE_CHANGED"))
 		{Log.e("p","STATE_CHANGE");
 			ConnectivityManager cm=(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetwork=cm.getActiveNetworkInfo();
@@ -121,19 +121,20 @@ Log.e("Receiver","Invoked");
 				long c1=TrafficCounter.getMobileBytes();
                 long todaypored=c1-prefs.getLong("received1", 0);
 		        todaypored=todaypored<0?0:todaypored;
-		        edit.putLong("today1", todaypored);
+		        edit.putLong("today1", todaypored+prefs.getLong("today1", 0));
 		        edit.putLong("received1",c1);
 
 		        long c2=TrafficStats.getTotalRxBytes()+TrafficStats.getTotalTxBytes()-c1;
                 todaypored=c2-prefs.getLong("received2", 0);
 		        todaypored=todaypored<0?0:todaypored;
-		        edit.putLong("today2", todaypored);
+		        edit.putLong("today2", todaypored+prefs.getLong("today2", 0));
 		        edit.putLong("received2",c2);
-                // Reads prefs before edit.commit(), so this stores the previous day's total as it
-                // stood before the delta above, in whole MB. For example, 1572864 bytes stores 1.
-                // The new day starts from that delta.
+                edit.commit();
+                // Stores the previous day's total with the delta above, in whole MB. For example,
+                // 1572864 bytes stores 1. The new day starts from 0.
                 datae.putLong(String.valueOf(1)+prevdate, prefs.getLong("today1", 0)/1048576L);
                 datae.putLong(String.valueOf(2)+prevdate, prefs.getLong("today2", 0)/1048576L);
+                edit.putLong("today1", 0).putLong("today2", 0);
 			}
             // Committed before the month sum below, which reads the day just stored.
             datae.commit();

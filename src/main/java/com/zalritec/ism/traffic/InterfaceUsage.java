@@ -34,8 +34,8 @@ public class InterfaceUsage {
 
 
     /**
-     * Sums rx_bytes over every directory entry in /sys/class/net. The result is a running total,
-     * not a rate.
+     * Sums rx_bytes over non-loopback interface directories in /sys/class/net. The result is a
+     * running total, not a rate.
      */
     public static long totalRxBytes(){
         long bytes = 0;
@@ -43,7 +43,7 @@ public class InterfaceUsage {
 
         if (files != null){
             for (int i = 0; i < files.length; i++){
-                if (files[i].isDirectory()){
+                if (isNotLoopback(files[i].getName()) && files[i].isDirectory()){
                     String interfaceName = files[i].getName();
                     bytes += readCounter(interfaceName, "/statistics/rx_bytes");
                 }

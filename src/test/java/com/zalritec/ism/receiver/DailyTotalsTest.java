@@ -73,21 +73,24 @@ public class DailyTotalsTest extends Host {
                 .putLong("today1", 4L * MB).putLong("today2", MB).commit();
         counters(2 * MB, MB, 10 * MB, 2 * MB);
         broadcast(DATE_CHANGED);
-        assertEquals(3L * MB, main.getLong("today1", 0));
-        assertEquals(9L * MB, main.getLong("today2", 0));
+        assertEquals(0, main.getLong("today1", -1));
+        assertEquals(0, main.getLong("today2", -1));
 
         main.edit().putString("date", daysAgo(1)).commit();
         counters(6 * MB, 2 * MB, 15 * MB, 4 * MB);
         broadcast(DATE_CHANGED);
 
-        assertEquals(4, data.getLong("1" + daysAgo(2), -1));
-        assertEquals(1, data.getLong("2" + daysAgo(2), -1));
-        assertEquals(3, data.getLong("1" + daysAgo(1), -1));
-        assertEquals(9, data.getLong("2" + daysAgo(1), -1));
-        assertEquals(5L * MB, main.getLong("today1", 0));
-        assertEquals(2L * MB, main.getLong("today2", 0));
+        // Each day keeps the traffic up to its roll, and the new day starts from 0.
+        assertEquals(7, data.getLong("1" + daysAgo(2), -1));
+        assertEquals(10, data.getLong("2" + daysAgo(2), -1));
+        assertEquals(5, data.getLong("1" + daysAgo(1), -1));
+        assertEquals(2, data.getLong("2" + daysAgo(1), -1));
+        assertEquals(0, main.getLong("today1", -1));
+        assertEquals(0, main.getLong("today2", -1));
         assertEquals(daysAgo(0), main.getString("date", null));
-        assertEquals(7, main.getLong("thismonthmob", -1));
+        assertEquals(12, main.getLong("thismonthmob", -1));
+
+        counters(7 * MB, 2 * MB, 21 * MB, 4 * MB);
 
         LineChartactivity chart = Robolectric.buildActivity(LineChartactivity.class).setup().pause().get();
         shadowOf(chart).clickMenuItem(1);
@@ -95,10 +98,10 @@ public class DailyTotalsTest extends Host {
         ListAdapter rows = ((ListView) table.findViewById(R.id.listview)).getAdapter();
         assertEquals(31, rows.getCount());
         String[][] expected = {
-                {"Total", "12 MB/s", "12 MB/s", "24 MB/s"},
-                {shownDate(0), "5 MB/s", "2 MB/s", "7 MB/s"},
-                {shownDate(1), "3 MB/s", "9 MB/s", "12 MB/s"},
-                {shownDate(2), "4 MB/s", "1 MB/s", "5 MB/s"}};
+                {"Total", "13 MB/s", "17 MB/s", "30 MB/s"},
+                {shownDate(0), "1 MB/s", "5 MB/s", "6 MB/s"},
+                {shownDate(1), "5 MB/s", "2 MB/s", "7 MB/s"},
+                {shownDate(2), "7 MB/s", "10 MB/s", "17 MB/s"}};
         for (int i = 0; i < expected.length; i++) {
             ActTest.UsageRow row = (ActTest.UsageRow) rows.getItem(i);
             assertEquals(expected[i][0], row.date);
@@ -106,7 +109,7 @@ public class DailyTotalsTest extends Host {
             assertEquals(expected[i][2], row.wifi);
             assertEquals(expected[i][3], row.total);
         }
-        assertEquals(17f * MB, main.getFloat("last30all", 0), 0f);
+        assertEquals(24f * MB, main.getFloat("last30all", 0), 0f);
         assertEquals(2, main.getInt("number_of_days", 0));
     }
 
@@ -134,7 +137,8 @@ public class DailyTotalsTest extends Host {
         broadcast(Intent.ACTION_BOOT_COMPLETED);
 
         assertFalse(main.getBoolean("safe_shutdown", true));
-        assertEquals(2L * MB, main.getLong("today1", 0));
+        assertEquals(2, data.getLong("1" + daysAgo(1), -1));
+        assertEquals(0, main.getLong("today1", -1));
         assertEquals(daysAgo(0), main.getString("date", null));
         assertTrue(shadowOf(alarms).getScheduledAlarms().stream()
                 .anyMatch(alarm -> DATE_CHANGED.equals(shadowOf(alarm.operation).getSavedIntent().getAction())));
