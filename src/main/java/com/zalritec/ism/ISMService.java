@@ -151,8 +151,8 @@ public class ISMService
 
         if (!running) {
             running = true;
-            this.lastTxBytes = InterfaceUsage.totalRxBytes();
-            this.lastRxBytes = InterfaceUsage.totalTxBytes();
+            this.lastRxBytes = InterfaceUsage.totalRxBytes();
+            this.lastTxBytes = InterfaceUsage.totalTxBytes();
 
             this.pollTimer = new Timer();
             // The first poll runs at once, then every 1000 ms.
@@ -203,67 +203,55 @@ public class ISMService
      * Rate from the byte deltas over timeSliceMs, scaled by 1024: 10000 bytes in 1000 ms gives 10
      * * 1024 = 10240.
      */
-    public final void updateSpeed(long totXfer, long totRcv, long timeSliceMs) {
-        long deltaTx = (long) (1024.0D * ((totXfer - this.lastTxBytes) * 1.0D / timeSliceMs));
-        long deltaRx = (long) (1024.0D * ((totRcv - this.lastRxBytes) * 1.0D / timeSliceMs));
+    public final void updateSpeed(long rxBytes, long txBytes, long timeSliceMs) {
+        long downloadSpeed = (long) (1024.0D * ((rxBytes - this.lastRxBytes) * 1.0D / timeSliceMs));
+        long uploadSpeed = (long) (1024.0D * ((txBytes - this.lastTxBytes) * 1.0D / timeSliceMs));
 
         // Counters that went backwards give 0 rather than a negative rate.
-        if (deltaTx < 0L) {
-            deltaTx = 0L;
+        if (downloadSpeed < 0L) {
+            downloadSpeed = 0L;
         }
-        if (deltaRx < 0L) {
-            deltaRx = 0L;
+        if (uploadSpeed < 0L) {
+            uploadSpeed = 0L;
         }
         // Picks a drawable named eskb or esmb plus three digits. getIdentifier returns 0 for a
         // name with no drawable, so every name produced here needs one. Below 1024 the name is
         // always eskb000, and 512000 gives eskb500. From 1048576 the step is a tenth of 1048576,
         // so 5242880 gives esmb050. Above 209715200 the name is esmb291.
-        String esk = "eskb000";
-        if (deltaTx < 1024L) {
-            int tt = (int) (deltaTx / 1024L) * 10;
-            StringBuilder sb1 = new StringBuilder();
-            String e = "eskb";
-            sb1.append(e).append(String.format("%03d", tt));
-            esk = sb1.toString();
-        } else if ((deltaTx >= 1024L) && ((deltaTx < 1048576))) {
-            int tt = (int) (deltaTx / 1024);
+        String iconName = "eskb000";
+        if (downloadSpeed < 1024L) {
+            int iconNumber = (int) (downloadSpeed / 1024L) * 10;
+            iconName = "eskb" + String.format("%03d", iconNumber);
+        } else if ((downloadSpeed >= 1024L) && ((downloadSpeed < 1048576))) {
+            int iconNumber = (int) (downloadSpeed / 1024);
             // Values from 1024000 up to 1048575 land here and map to esmb010.
-            if (tt > 999) {
-                esk = "esmb010";
+            if (iconNumber > 999) {
+                iconName = "esmb010";
             } else {
-                StringBuilder sb2 = new StringBuilder();
-                String e = "eskb";
-                sb2.append(e).append(String.format("%03d", tt));
-                esk = sb2.toString();
+                iconName = "eskb" + String.format("%03d", iconNumber);
             }
-        } else if ((deltaTx >= 1048576) && ((deltaTx < 10485760))) {
-            int tt = (int) (deltaTx / 104857.6);
-            StringBuilder sb3 = new StringBuilder();
-            String e = "esmb";
-            sb3.append(e).append(String.format("%03d", tt));
-            esk = sb3.toString();
-        } else if ((deltaTx >= 10485760) && ((deltaTx <= 209715200))) {
-            int tt = (int) (deltaTx / 1048576L);
-            StringBuilder sb4 = new StringBuilder();
-            String e = "esmb";
-            sb4.append(e).append(String.format("%03d", tt));
-            esk = sb4.toString();
-        } else if (deltaTx > 209715200) {
-            esk = "esmb291";
+        } else if ((downloadSpeed >= 1048576) && ((downloadSpeed < 10485760))) {
+            int iconNumber = (int) (downloadSpeed / 104857.6);
+            iconName = "esmb" + String.format("%03d", iconNumber);
+        } else if ((downloadSpeed >= 10485760) && ((downloadSpeed <= 209715200))) {
+            int iconNumber = (int) (downloadSpeed / 1048576L);
+            iconName = "esmb" + String.format("%03d", iconNumber);
+        } else if (downloadSpeed > 209715200) {
+            iconName = "esmb291";
         }
-        int resId = getResources().getIdentifier(esk, "drawable", getPackageName());
+        int resId = getResources().getIdentifier(iconName, "drawable", getPackageName());
         notification.icon = R.drawable.eskb000;
-        showNotification(resId, "Down: " + SpeedFormatter.formatSpeed(deltaTx) + " Up: " + SpeedFormatter.formatSpeed(deltaRx));
+        showNotification(resId, "Down: " + SpeedFormatter.formatSpeed(downloadSpeed) + " Up: " + SpeedFormatter.formatSpeed(uploadSpeed));
         // Samples are added under the stats object's lock, and readers of the same SpeedSamples
         // should take it too.
         synchronized (this.stats) {
-            this.stats.addDownloadSample((int) deltaTx);
-            this.stats.addUploadSample((int) deltaRx);
+            this.stats.addDownloadSample((int) downloadSpeed);
+            this.stats.addUploadSample((int) uploadSpeed);
         }
 
         // The current totals become the base for the next delta.
-        this.lastTxBytes = totXfer;
-        this.lastRxBytes = totRcv;
+        this.lastRxBytes = rxBytes;
+        this.lastTxBytes = txBytes;
     }
 
     @Override
