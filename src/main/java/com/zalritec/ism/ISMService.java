@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -48,7 +47,6 @@ public class ISMService
      * notification.
      */
     public static int notificationId = 8984;
-    private static final Class[] booleanSignature2 = {Boolean.TYPE};
 
     private Object[] booleanArgs;
     private NotificationManager notificationManager;
@@ -128,9 +126,9 @@ public class ISMService
         try {
             method.invoke(this, args);
         } catch (InvocationTargetException e) {
-            Log.e("ISMService.a()", "InvocationTargetException ");
+            Log.e("ISMService.invokeSafely()", "InvocationTargetException ");
         } catch (IllegalAccessException e) {
-            Log.e("ISMService.a()", "IllegalAccessException ");
+            Log.e("ISMService.invokeSafely()", "IllegalAccessException ");
         }
     }
 
@@ -140,12 +138,12 @@ public class ISMService
         if (ISM.isScreenOnMethod != null) {
 
             try {
-                if (!((Boolean) ISM.isScreenOnMethod.invoke((PowerManager) getSystemService("power"), new Object[0])).booleanValue()) {
+                if (!((Boolean) ISM.isScreenOnMethod.invoke(getSystemService(POWER_SERVICE))).booleanValue()) {
                     stopSelf();
                     return;
                 }
             } catch (Exception e) {
-                Log.e("ISMService.e()", "Exception");
+                Log.e("ISMService.startSampling()", "Exception");
             }
         }
 
@@ -184,15 +182,12 @@ public class ISMService
             this.notificationBuilder.setContentTitle(this.carrierName);
             this.notificationBuilder.setSmallIcon(icon);
             this.notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), icon));
-            if (getSharedPreferences("main_sh", 0).getBoolean("Hide_Lock_Screen_Notification", false)) {
+            if (getSharedPreferences("main_sh", MODE_PRIVATE).getBoolean("Hide_Lock_Screen_Notification", false)) {
                 this.notificationBuilder.setVisibility(Notification.VISIBILITY_SECRET);
             } else {
                 this.notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
             }
-            if (Build.VERSION.SDK_INT >= 10) {
-                this.notification = this.notificationBuilder.build();
-            } else
-                this.notification = this.notificationBuilder.build();
+            this.notification = this.notificationBuilder.build();
             this.notificationManager.notify(notificationId, this.notification);
             startForeground(notificationId, this.notification);
         }
@@ -292,24 +287,21 @@ public class ISMService
             stopSelf();
             return;
         }
-        getSharedPreferences("main_sh", 0);
         Log.e("Sharedpref", "Not Reset=" + 7);
 
         this.application = ((ISM) getApplication());
-        IntentFilter paramIntent = new IntentFilter();
-        paramIntent.addAction("android.intent.action.SCREEN_ON");
-        paramIntent.addAction("android.intent.action.SCREEN_OFF");
+        IntentFilter screenFilter = new IntentFilter();
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenReceiver = ScreenStateReceiver.getInstance();
         // Both receivers registered here are unregistered in onDestroy.
-        registerReceiver(this.screenReceiver, paramIntent);
+        registerReceiver(this.screenReceiver, screenFilter);
         mainReceiver = new AllMainReceiver();
-        {
-            IntentFilter paramIntent3 = new IntentFilter();
-            paramIntent3.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-            registerReceiver(mainReceiver, paramIntent3);
-        }
+        IntentFilter connectivityFilter = new IntentFilter();
+        connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(mainReceiver, connectivityFilter);
         ScreenStateReceiver.addService(this);
-        this.notificationManager = ((NotificationManager) getSystemService("notification"));
+        this.notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
         try {
             startForegroundMethod = getClass().getMethod("startForeground",
                     ISMService.startForegroundSignature);
@@ -323,12 +315,12 @@ public class ISMService
 
         try {
             setForegroundMethod = getClass().getMethod("setForeground",
-                    ISMService.booleanSignature2);
+                    ISMService.booleanSignature);
         } catch (NoSuchMethodException e) {
             Log.e("ISMService.onCreate", "setForeground failed");
             setForegroundMethod = null;
         }
-        this.connectivityManager = ((ConnectivityManager) getSystemService("connectivity"));
+        this.connectivityManager = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
         this.contentIntent = new Intent(this, LineChartactivity.class);
         this.contentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // After startForegroundService on API 26 and up, startForeground must follow soon after
@@ -347,10 +339,7 @@ public class ISMService
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.eskb000));
 
 
-            if (Build.VERSION.SDK_INT >= 10)
-                notification = notificationBuilder.build();
-            else
-                notification = notificationBuilder.build();
+            notification = notificationBuilder.build();
             // The notification cannot be swiped away and shows as ongoing.
             notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
             notificationManager.notify(notificationId, notification);
@@ -361,12 +350,11 @@ public class ISMService
             this.stats = new SpeedSamples();
         }
 
-        Notification notification1 = this.notification;
         // When startForeground is found reflectively, it is invoked and onCreate ends there;
         // setForeground is used only when that lookup failed.
         if (this.startForegroundMethod != null) {
-            foregroundArgs[0] = Integer.valueOf(0);
-            foregroundArgs[1] = notification1;
+            foregroundArgs[0] = 0;
+            foregroundArgs[1] = notification;
             try {
                 this.startForegroundMethod.invoke(this, foregroundArgs);
             } catch (InvocationTargetException e) {
@@ -380,7 +368,7 @@ public class ISMService
         // Fall back on setForeground
         booleanArgs[0] = true;
         invokeSafely(setForegroundMethod, booleanArgs);
-        notificationManager.notify(notificationId, notification1);
+        notificationManager.notify(notificationId, notification);
     }
 
     @Override
