@@ -46,14 +46,10 @@ public class ISM extends Application {
     private AlarmManager alarmManager;
     private Integer drawnSample;
 
-    public ISM() {
-        System.currentTimeMillis();
-    }
-
     static {
         try {
             isScreenOnMethod = PowerManager.class.getMethod("isScreenOn");
-        } catch (NoSuchMethodException e2) {
+        } catch (NoSuchMethodException e) {
         }
     }
 
@@ -66,8 +62,7 @@ public class ISM extends Application {
             Log.e("NS", "1");
             serviceRunning = true;
 
-            Context context = this;
-            Intent intent = new Intent(context, ISMService.class);
+            Intent intent = new Intent(this, ISMService.class);
             if (Build.VERSION.SDK_INT >= 26) {
                 startForegroundService(intent);
             } else {
@@ -79,8 +74,7 @@ public class ISM extends Application {
                 return;
             }
             serviceConnection = new ServiceBindingListener(this);
-            // Flag 1 is Context.BIND_AUTO_CREATE.
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             Log.e("NS", "2");
         } else {
             Log.e("NS", "3");
@@ -128,8 +122,7 @@ public class ISM extends Application {
         stopping = true;
         speedMonitor.close();
 
-        Context context = this;
-        Intent intent = new Intent(context, ISMService.class);
+        Intent intent = new Intent(this, ISMService.class);
         if (serviceConnection != null) {
             unbindService(serviceConnection);
             serviceConnection = null;
