@@ -1,6 +1,7 @@
 package com.zalritec.ism.traffic;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -44,34 +45,28 @@ public final class NetworkUpdateTask extends TimerTask
 				service.carrierName = "none";
 			}
 			else {
-				String carrierType = networkInfo.getTypeName();
-				service.carrierName = carrierType;
-				// Type 0 is ConnectivityManager.TYPE_MOBILE. Every other type is described with
-				// the Wi-Fi connection info.
-				if (networkInfo.getType() == 0) {
+				service.carrierName = networkInfo.getTypeName();
+				// Every type other than mobile is described with the Wi-Fi connection info.
+				if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 					if (ISM.showSubtype) {
 						// Each enabled part is appended after " - ", giving labels such as "MOBILE
 						// - LTE - <address>".
-						service.carrierName = new StringBuilder(String.valueOf(service.carrierName)).append(" - ")
-								.append(networkInfo.getSubtypeName()).toString();
+						service.carrierName = service.carrierName + " - " + networkInfo.getSubtypeName();
 					}
 					if (ISM.showIpAddress) {
 						// An address of -1 means none is known, so no address is appended.
 						if (service.ipAddress != -1) {
-							service.carrierName = new StringBuilder(String.valueOf(service.carrierName)).append(" - ")
-									.append(Formatter.formatIpAddress(service.ipAddress)).toString();
+							service.carrierName = service.carrierName + " - " + Formatter.formatIpAddress(service.ipAddress);
 						}
 					}
 				} else {
 					final WifiInfo wifiInfo =
 							((WifiManager)service.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
 					if (ISM.showSsid) {
-						service.carrierName = new StringBuilder(String.valueOf(service.carrierName)).append(" - ")
-								.append(wifiInfo.getSSID()).toString();
+						service.carrierName = service.carrierName + " - " + wifiInfo.getSSID();
 					}
 					if (ISM.showIpAddress) {
-						service.carrierName = new StringBuilder(String.valueOf(service.carrierName)).append(" - ")
-								.append(Formatter.formatIpAddress(wifiInfo.getIpAddress())).toString();
+						service.carrierName = service.carrierName + " - " + Formatter.formatIpAddress(wifiInfo.getIpAddress());
 					}
 				}
 			}
