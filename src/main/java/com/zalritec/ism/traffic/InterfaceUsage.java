@@ -87,7 +87,7 @@ public class InterfaceUsage {
             try {
                 reader.close();
             } catch (final IOException e2) {
-                Log.e("c.java", "E4");
+                Log.e("InterfaceUsage", "E4");
             }
 
         }

@@ -1,7 +1,6 @@
 package com.zalritec.ism.traffic;
 
 import android.content.Context;
-import android.os.PowerManager;
 import android.util.Log;
 
 import com.zalritec.ism.ISM;
@@ -24,15 +23,15 @@ public final class PowerSaveChecker implements Runnable {
                 try {
                     // The method is invoked with no arguments. Any failure is logged and
                     // monitoring stays off.
-                    if ((Boolean)ISM.isScreenOnMethod.invoke((PowerManager)this.ism.getSystemService(Context.POWER_SERVICE), (Object[])null)) {
+                    if ((Boolean)ISM.isScreenOnMethod.invoke(this.ism.getSystemService(Context.POWER_SERVICE), (Object[])null)) {
                         this.ism.startMonitoring();
                     }
                 } catch (Exception ex) {
-                    Log.e("b.java", "run()");
+                    Log.e("PowerSaveChecker", "run()");
                 }
             }
         } catch (InterruptedException e) {
-            Log.e("b.java", "e2");
+            Log.e("PowerSaveChecker", "e2");
         }
     }
 }
