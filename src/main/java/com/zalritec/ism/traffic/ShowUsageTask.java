@@ -31,10 +31,8 @@ public final class ShowUsageTask implements Runnable {
         // becomes day 1 of the following month.
         ++todayEnd.monthDay;
         todayEnd.normalize(false);
-        StringBuilder todayDataBuilder = new StringBuilder("Today:\n");
         // Milliseconds divided by 1000 give seconds, the unit queryUsage compares against.
-        this.activity.reportText = todayDataBuilder.append(usageDatabase.queryUsage(todayStart.toMillis(false) / 1000L, todayEnd.toMillis(false) / 1000L).toString()).toString();
-        StringBuilder reportBuilder = new StringBuilder(String.valueOf(this.activity.reportText));
+        this.activity.reportText = "Today:\n" + usageDatabase.queryUsage(todayStart.toMillis(false) / 1000L, todayEnd.toMillis(false) / 1000L);
         Time monthStart = new Time();
         monthStart.setToNow();
         monthStart.minute = 0;
@@ -46,9 +44,9 @@ public final class ShowUsageTask implements Runnable {
         Time monthEnd = new Time(monthStart);
         ++monthEnd.month;
         monthEnd.normalize(false);
-        this.activity.reportText = reportBuilder.append("\n\n" + "This month" + ":\n" + usageDatabase.queryUsage(monthStart.toMillis(false) / 1000L, monthEnd.toMillis(false) / 1000L).toString()).toString();
-        this.activity.reportText = new StringBuilder(String.valueOf(this.activity.reportText)).append("\n\n\n").toString();
-        this.activity.reportText = new StringBuilder(String.valueOf(this.activity.reportText)).append(this.activity.getApplicationContext().getResources().getString(R.string.app_name)).toString();
+        this.activity.reportText += "\n\nThis month:\n" + usageDatabase.queryUsage(monthStart.toMillis(false) / 1000L, monthEnd.toMillis(false) / 1000L);
+        this.activity.reportText += "\n\n\n";
+        this.activity.reportText += this.activity.getApplicationContext().getResources().getString(R.string.app_name);
         if (this.activity.progressDialog != null) {
             this.activity.progressDialog.dismiss();
         }
