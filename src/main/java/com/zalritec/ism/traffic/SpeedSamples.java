@@ -18,8 +18,8 @@ public final class SpeedSamples
 		this.uploadSamples = Collections.synchronizedList(new BoundedIntList());
 
 		for (int i = 0; i < 10; i++) {
-			this.addDownloadSample((int) 0);
-			this.addUploadSample((int) 0);
+			this.addDownloadSample(0);
+			this.addUploadSample(0);
 		}
 	}
 
@@ -31,14 +31,14 @@ public final class SpeedSamples
 	 * Returns a copy, so later adds do not change an array already handed out.
 	 */
 	public final Integer[] getDownloadSamples() {
-		return (Integer[]) this.downloadSamples.toArray(new Integer[0]);
+		return this.downloadSamples.toArray(new Integer[0]);
 	}
     
     public final void addUploadSample(final int uploadSpeed) {
         this.uploadSamples.add(new Integer(uploadSpeed));
     }
 	public final Integer[] getUploadSamples() {
-		return (Integer[]) this.uploadSamples.toArray(new Integer[0]);
+		return this.uploadSamples.toArray(new Integer[0]);
 	}
     
 
