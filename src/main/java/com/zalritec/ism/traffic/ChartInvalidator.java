@@ -6,8 +6,8 @@ package com.zalritec.ism.traffic;
 public final class ChartInvalidator implements Runnable {
     private ChartRefresher owner;
 
-    ChartInvalidator(ChartRefresher viewTxtRefresher) {
-        this.owner = viewTxtRefresher;
+    ChartInvalidator(ChartRefresher owner) {
+        this.owner = owner;
     }
 
     public final void run() {

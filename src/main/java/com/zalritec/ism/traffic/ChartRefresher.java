@@ -25,14 +25,14 @@ public final class ChartRefresher implements Runnable {
             try {
                 // A null result means there are no samples yet. Only a non-null set is marked
                 // consumed and drawn.
-                final SpeedSamples takeSamples = chart.speedSource.takeSamples();
-                if (takeSamples != null) {
+                final SpeedSamples samples = chart.speedSource.takeSamples();
+                if (samples != null) {
                     chart.speedSource.markConsumed();
                     // Holds the samples object's monitor while both series are copied, so code
                     // that synchronizes on the same object cannot run in between.
-                    synchronized (takeSamples) {
-                        final Integer[] downloadSamples = takeSamples.getDownloadSamples();
-                        final Integer[] uploadSamples = takeSamples.getUploadSamples();
+                    synchronized (samples) {
+                        final Integer[] downloadSamples = samples.getDownloadSamples();
+                        final Integer[] uploadSamples = samples.getUploadSamples();
                         ArrayList<String> xVals = new ArrayList<String>();
                         // Ten x labels, "0" to "9". SpeedSamples always holds exactly ten values
                         // per series, so indexing 0..9 below stays in range.
@@ -79,9 +79,7 @@ public final class ChartRefresher implements Runnable {
                         // apart from upload.
                         dataSets.get(0).enableDashedLine(10f, 10f, 0f);
 
-                        int[] colors = new int[1];
-                        int co = Color.rgb(255, 140, 157);
-                        colors[0] = co;
+                        int[] colors = {Color.rgb(255, 140, 157)};
 
                         dataSets.get(0).setColors(colors);
                         dataSets.get(0).setPointColors(colors);
