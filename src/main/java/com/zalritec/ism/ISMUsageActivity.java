@@ -28,24 +28,24 @@ public class ISMUsageActivity extends Activity {
 
     @Override
     public void onCreate(Bundle bundle) {
-        boolean b;
-        int n;
+        boolean hasDataUsageScreen;
+        int statusViewId;
         super.onCreate(bundle);
 
         // Looks for the system data usage settings activity among MAIN activities. The same layout
         // is used either way; only the status view differs.
         Intent intent = new Intent("android.intent.action.MAIN", null);
         List packages = getPackageManager().queryIntentActivities(intent, 0);
-        b = false;
+        hasDataUsageScreen = false;
         Iterator iter = packages.iterator();
         while (iter.hasNext()) {
             ResolveInfo info = (ResolveInfo) iter.next();
             if (info.activityInfo.name.equals("com.android.settings.Settings$DataUsageSummaryActivity")) {
-                b = true;
+                hasDataUsageScreen = true;
             }
         }
 
-        if (b) {
+        if (hasDataUsageScreen) {
             setContentView(R.layout.temp_layou);
             Button button = (Button) findViewById(R.id.DataUsageButton);
             LinearLayout layout = (LinearLayout) findViewById(R.id.DataUsageButtonLayout);
@@ -55,13 +55,13 @@ public class ISMUsageActivity extends Activity {
                 layout.setOnTouchListener(listener);
                 button.setOnTouchListener(listener);
             }
-            n = R.id.TextView;
+            statusViewId = R.id.TextView;
 
         } else {
             setContentView(R.layout.temp_layou);
-            n = R.id.TextView1;
+            statusViewId = R.id.TextView1;
         }
-        statusView = (TextView)findViewById(n);
+        statusView = (TextView)findViewById(statusViewId);
     }
 
     @Override
