@@ -171,30 +171,30 @@ public class ActTest extends Activity {
             String date1 = formatter.format(now.getTime());
             uRow.date = "" + formatter.format(now.getTime());
             // 1 for mobile
-            float qinu = sp_data_sh.getLong("1" + disp, 0) * 1048576;
-            date1 += " Mob= " + formatSpeed(qinu);
+            float dayBytes = sp_data_sh.getLong("1" + disp, 0) * 1048576;
+            date1 += " Mob= " + formatSpeed(dayBytes);
             uRow.mobile = ""
-                    + formatSpeed(qinu);
+                    + formatSpeed(dayBytes);
             ;
-            mobileSum = mobileSum + (long) qinu;
+            mobileSum = mobileSum + (long) dayBytes;
             // 2 for Wlan
-            qinu = sp_data_sh.getLong("2" + disp, 0) * 1048576;
-            date1 += "Wifi " + formatSpeed(qinu);
+            dayBytes = sp_data_sh.getLong("2" + disp, 0) * 1048576;
+            date1 += "Wifi " + formatSpeed(dayBytes);
             uRow.wifi = ""
-                    + formatSpeed(qinu);
+                    + formatSpeed(dayBytes);
             ;
-            wifiSum = wifiSum + (long) qinu;
+            wifiSum = wifiSum + (long) dayBytes;
             // Day total: the Wi-Fi bytes plus the mobile value read again from data_sh.
-            qinu = (long) qinu + sp_data_sh.getLong("1" + disp, 0) * 1048576;
-            date1 += "Total " + formatSpeed(qinu);
-            uRow.total = "" + formatSpeed(qinu);
-            totalSum = totalSum + (long) qinu;
+            dayBytes = (long) dayBytes + sp_data_sh.getLong("1" + disp, 0) * 1048576;
+            date1 += "Total " + formatSpeed(dayBytes);
+            uRow.total = "" + formatSpeed(dayBytes);
+            totalSum = totalSum + (long) dayBytes;
             // Only the 29 past days are counted; today never adds to nonZeroDays or sumData.
-            if (qinu > 0) {
+            if (dayBytes > 0) {
                 nonZeroDays++;
             }
 
-            sumData = sumData + (long) qinu;
+            sumData = sumData + (long) dayBytes;
             remainingDays1 = remainingDays1 - 1;
             remainingDays = remainingDays - 1;
             Log.e("disp", sp_data_sh.getLong("1" + disp, 0)*1048576  + "==" + sp_data_sh.getLong("2" + disp, 0)*1048576 + "==" + ((sp_data_sh.getLong("1" + disp, 0) + sp_data_sh.getLong("2" + disp, 0))*1048576));
