@@ -271,7 +271,7 @@ public class ISMService
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return this.binder;
     }
 
@@ -420,7 +420,7 @@ public class ISMService
      * schedules nothing extra when already running.
      */
     @Override
-    public int onStartCommand(Intent paramIntent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         startSampling();
         return START_STICKY;
     }
