@@ -27,15 +27,14 @@ public final class DataUsageTouchListener implements View.OnTouchListener {
     }
 
     public final boolean onTouch(final View view, final MotionEvent event) {
-        // Action 0 is ACTION_DOWN. It must return true, or the matching ACTION_UP is not
-        // delivered.
+        // ACTION_DOWN must return true, or the matching ACTION_UP is not delivered.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.layout.setBackgroundColor(this.highlightColor);
             this.button.setBackgroundColor(this.highlightColor);
             return true;
         }
 
-        // Action 1 is ACTION_UP. Other actions return false and leave the colors unchanged.
+        // Other actions return false and leave the colors unchanged.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             this.layout.setBackgroundColor(Color.BLACK);
             this.button.setBackgroundColor(Color.BLACK);

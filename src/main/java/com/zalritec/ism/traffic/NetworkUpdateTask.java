@@ -51,22 +51,22 @@ public final class NetworkUpdateTask extends TimerTask
 					if (ISM.showSubtype) {
 						// Each enabled part is appended after " - ", giving labels such as "MOBILE
 						// - LTE - <address>".
-						service.carrierName = service.carrierName + " - " + networkInfo.getSubtypeName();
+						service.carrierName += " - " + networkInfo.getSubtypeName();
 					}
 					if (ISM.showIpAddress) {
 						// An address of -1 means none is known, so no address is appended.
 						if (service.ipAddress != -1) {
-							service.carrierName = service.carrierName + " - " + Formatter.formatIpAddress(service.ipAddress);
+							service.carrierName += " - " + Formatter.formatIpAddress(service.ipAddress);
 						}
 					}
 				} else {
 					final WifiInfo wifiInfo =
 							((WifiManager)service.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
 					if (ISM.showSsid) {
-						service.carrierName = service.carrierName + " - " + wifiInfo.getSSID();
+						service.carrierName += " - " + wifiInfo.getSSID();
 					}
 					if (ISM.showIpAddress) {
-						service.carrierName = service.carrierName + " - " + Formatter.formatIpAddress(wifiInfo.getIpAddress());
+						service.carrierName += " - " + Formatter.formatIpAddress(wifiInfo.getIpAddress());
 					}
 				}
 			}
